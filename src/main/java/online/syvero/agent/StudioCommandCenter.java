@@ -1120,69 +1120,8 @@ public final class StudioCommandCenter {
         // defined.
         Runnable[] loadTh = new Runnable[1];
         // Render retrieved JSONObject
-        java.util.function.Consumer<JSONObject> renderBrain = (doc) -> {
-            String ntc = doc.optString("notice", "");
-            JSONArray rts = doc.optJSONArray("routines");
-            String routInfo = "⏰ بدون روتین خودکار";
-            // Only the first routine is shown. An empty array, or a first entry that is not an
-            // object, shows the no-routine text.
-            if (rts != null && rts.length() > 0 && rts.optJSONObject(0) != null) {
-                routInfo = "⏰ زمان‌بندی فعال: " + rts.optJSONObject(0).optString("schedule_spec", "");
-            }
-            statusLbl.setText((ntc.isEmpty() ? "" : "✅ " + ntc + "\n") + routInfo);
-
-            memoriesContainer.removeAllViews();
-            JSONArray mems = doc.optJSONArray("memories");
-            // With no memories, the markdown brief is shown instead, or a placeholder when the
-            // brief is empty too.
-            if (mems != null && mems.length() > 0) {
-                for (int i = 0; i < mems.length(); i++) {
-                    JSONObject mm = mems.optJSONObject(i);
-                    if (mm == null) continue;
-                    String mid = mm.optString("id", "");
-                    String mval = mm.optString("value", "");
-
-                    LinearLayout mrow = new LinearLayout(act);
-                    mrow.setOrientation(LinearLayout.HORIZONTAL);
-                    mrow.setGravity(Gravity.CENTER_VERTICAL);
-                    mrow.setPadding(theme.dp(10), theme.dp(8), theme.dp(10), theme.dp(8));
-                    // Math.max keeps the border at least one pixel even where 1dp rounds down to
-                    // zero.
-                    mrow.setBackground(theme.rounded(theme.surfaceAlt, 12, Math.max(1, theme.dp(1)), theme.line));
-                    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    rp.bottomMargin = theme.dp(6);
-                    mrow.setLayoutParams(rp);
-
-                    TextView mText = theme.label(act, "• " + mval, 13, theme.ink, false);
-                    mrow.addView(mText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-
-                    TextView dLbl = theme.label(act, "✕", 13, theme.danger, true);
-                    dLbl.setPadding(theme.dp(8), theme.dp(4), theme.dp(4), theme.dp(4));
-                    // Delete sends delete_memory with this row's id, then reloads the whole
-                    // document instead of rendering the reply. Failures are silent and the row
-                    // stays.
-                    dLbl.setOnClickListener(dv -> {
-                        service.execute(() -> {
-                            try {
-                                JSONObject postBody = new JSONObject()
-                                    .put("agent_id", agentId)
-                                    .put("op", "delete_memory")
-                                    .put("memory_id", mid);
-                                SyveroStudioApi.applyStudioTeach(act, postBody);
-                                handler.post(() -> {
-                                    if (loadTh[0] != null) loadTh[0].run();
-                                });
-                            } catch (Exception ignored) {}
-                        });
-                    });
-                    mrow.addView(dLbl);
-                    memoriesContainer.addView(mrow);
-                }
-            } else {
-                String md = doc.optString("brief_markdown", "").trim();
-                memoriesContainer.addView(theme.label(act, md.isEmpty() ? "هنوز قانون اختصاصی ثبت نشده است." : md, 13, theme.muted, false));
-            }
-        };
+        java.util.function.Consumer<JSONObject> renderBrain = new StudioCommandCenterAgentBrainConsumer(
+                statusLbl, memoriesContainer, act, theme, service, agentId, handler, loadTh);
 
         // Fetches the brain document on the executor and renders it. On failure only the status
         // line changes, so any list already drawn stays on screen.
@@ -1490,79 +1429,8 @@ public final class StudioCommandCenter {
         ly.addView(btnAssign, asp);
 
         // Render retrieved groups document
-        Consumer<JSONObject> renderGroups = doc -> {
-            if (doc == null) return;
-            JSONObject ug = doc.optJSONObject("current_user_group");
-            JSONObject credit = doc.optJSONObject("openai_credit");
-            JSONObject tg = doc.optJSONObject("telegram_channel_policy");
-            // Two key names are accepted for the channel policy object, and likewise two for the
-            // bot name, with a fixed default last.
-            if (tg == null) tg = doc.optJSONObject("telegram_policy");
-            summaryLbl.setText("• گروه فعال: "
-                    + (ug != null
-                        ? (ug.optString("badge_icon", "👑") + " " + ug.optString("title_fa", ug.optString("name", "گروه مدیریت"))).trim()
-                        : "👑 گروه مدیریت")
-                    + "\n• اعتبار باقی‌مانده OpenAI: $"
-                    + (credit != null ? String.format(Locale.US, "%.2f", credit.optDouble("remaining_usd", 198.63)) : "198.63")
-                    + " از $"
-                    + (credit != null ? String.format(Locale.US, "%.2f", credit.optDouble("charged_usd", credit.optDouble("total_grant_usd", 200.0))) : "200.00")
-                    + " (مصرف کل: $"
-                    + (credit != null ? String.format(Locale.US, "%.4f", credit.optDouble("total_spent_usd", 1.3738)) : "1.3738")
-                    + " · سقف روزانه: $"
-                    + (credit != null ? String.format(Locale.US, "%.2f", credit.optDouble("daily_cap_usd", 15.0)) : "15.00")
-                    + ")\n• روتین‌های ۲۴/۷ خودکار: $0.00 · تلگرام انحصاری: "
-                    + (tg != null ? tg.optString("exclusive_bot", tg.optString("exclusive_bot_username", "@example_publisher_bot")) : "@example_publisher_bot"));
-
-            groupsBox.removeAllViews();
-            JSONArray groups = doc.optJSONArray("groups");
-            JSONArray members = doc.optJSONArray("members");
-            // Without a groups array the list stays empty after the clear above, even if a list
-            // was showing before.
-            if (groups == null) return;
-            for (int i = 0; i < groups.length(); i++) {
-                JSONObject g = groups.optJSONObject(i);
-                if (g == null) continue;
-                LinearLayout gCard = new LinearLayout(act);
-                gCard.setOrientation(LinearLayout.VERTICAL);
-                gCard.setPadding(theme.dp(12), theme.dp(10), theme.dp(12), theme.dp(10));
-                gCard.setBackground(theme.rounded(theme.surfaceAlt, 12, Math.max(1, theme.dp(1)), theme.line));
-                LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                gp.bottomMargin = theme.dp(7);
-                gCard.setLayoutParams(gp);
-
-                // The group id and the title each try two keys, and the title falls back to the
-                // id, so every card gets some label.
-                String gid = g.optString("group_id", g.optString("id", ""));
-                String gTitle = g.optString("title_fa", g.optString("name", gid));
-                String gIcon = g.optString("badge_icon", "👥");
-                boolean canSelect = g.optBoolean("can_select_model", false);
-                boolean canManage = g.optBoolean("can_manage_groups", false);
-                // The members array is scanned once per group, counting entries whose group_id
-                // equals this group's id.
-                int memberCount = 0;
-                if (members != null) {
-                    for (int j = 0; j < members.length(); j++) {
-                        JSONObject mb = members.optJSONObject(j);
-                        if (mb != null && gid.equals(mb.optString("group_id", ""))) memberCount++;
-                    }
-                }
-
-                gCard.addView(theme.label(act, gIcon + " " + gTitle + " (" + gid + ")", 14, theme.ink, true));
-                gCard.addView(theme.label(act,
-                        (canSelect ? "✅ انتخاب مدل باز" : "🔒 مدل قفل روی Free Council")
-                        + " · " + (canManage ? "👑 مدیر سیستم" : "کاربر")
-                        + " · اعضا: " + SyveroTheme.faDigits(memberCount), 12, theme.muted, false));
-                // Tapping a group fills the edit and assign fields
-                gCard.setOnClickListener(v -> {
-                    etGroupId.setText(gid);
-                    etGroupTitle.setText(gTitle);
-                    cbModels.setChecked(canSelect);
-                    cbManage.setChecked(canManage);
-                    etTargetGroup.setText(gid);
-                });
-                groupsBox.addView(gCard);
-            }
-        };
+        Consumer<JSONObject> renderGroups = new StudioCommandCenterUserGroupsCreditConsumer(
+                summaryLbl, groupsBox, act, theme, etGroupId, etGroupTitle, cbModels, cbManage, etTargetGroup);
 
         // If the cache holds a groups document, it is rendered first so the list appears before
         // the live fetch finishes.
@@ -1585,46 +1453,8 @@ public final class StudioCommandCenter {
             }
         });
 
-        btnSaveGroup.setOnClickListener(v -> {
-            String gid = etGroupId.getText() == null ? "" : etGroupId.getText().toString().trim();
-            String gTitle = etGroupTitle.getText() != null ? etGroupTitle.getText().toString().trim() : "";
-            if (gid.isEmpty() || gTitle.isEmpty()) {
-                Toast.makeText(act, "شناسه و نام فارسی گروه را وارد کنید", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            boolean canSelect = cbModels.isChecked();
-            boolean canManage = cbManage.isChecked();
-            // The checkbox states were read on the main thread before the worker starts.
-            service.execute(() -> {
-                try {
-                    // allowed model list; built but not sent with the request
-                    if (canSelect) {
-                        new JSONArray().put("gpt-5.3-codex").put("gpt-5.4").put("gpt-5.2-pro").put("o3")
-                            .put("gpt-5.2").put("gpt-5.4-mini").put("gpt-4.1").put("syvero-free-council")
-                            .put("gemini-4-argon").put("grok-4.7");
-                    } else {
-                        new JSONArray().put("syvero-free-council");
-                    }
-                    // The id is lowercased with Locale.ROOT so the result does not depend on the
-                    // device language. can_use_frontier_openai is sent with the same value as
-                    // can_select_model.
-                    JSONObject resp = SyveroStudioApi.mutateUserGroups(act, new JSONObject()
-                        .put("action", "upsert_group")
-                        .put("group_id", gid.toLowerCase(Locale.ROOT))
-                        .put("title_fa", gTitle)
-                        .put("can_select_model", canSelect)
-                        .put("can_use_frontier_openai", canSelect)
-                        .put("can_manage_groups", canManage));
-                    handler.post(() -> {
-                        Toast.makeText(act, "✅ گروه کاربری «" + gTitle + "» ذخیره شد", Toast.LENGTH_SHORT).show();
-                        renderGroups.accept(resp);
-                        if (onChanged != null) onChanged.run();
-                    });
-                } catch (Exception e) {
-                    handler.post(() -> Toast.makeText(act, "خطا در ذخیرهٔ گروه: " + e.getMessage(), Toast.LENGTH_LONG).show());
-                }
-            });
-        });
+        btnSaveGroup.setOnClickListener(new StudioCommandCenterUserGroupsClickListener(
+                etGroupId, etGroupTitle, act, cbModels, cbManage, service, handler, renderGroups, onChanged));
 
         btnAssign.setOnClickListener(v -> {
             String member = etMember.getText() == null ? "" : etMember.getText().toString().trim();
@@ -1686,6 +1516,199 @@ public final class StudioCommandCenter {
         // The live fetch starts after the dialog is shown and replaces the cached view when it
         // returns.
         loadGroups.run();
+    }
+
+    /**
+     * Renders a brain document into the status line and the memories list; called by
+     * StudioCommandCenterAgentBrainConsumer.
+     */
+    static void _lambda$showAgentBrainDialog$0(TextView statusLbl, LinearLayout memoriesContainer, Activity act, SyveroTheme theme,
+            ExecutorService service, String agentId, Handler handler, Runnable[] loadTh, JSONObject doc) {
+        String ntc = doc.optString("notice", "");
+        JSONArray rts = doc.optJSONArray("routines");
+        String routInfo = "⏰ بدون روتین خودکار";
+        // Only the first routine is shown. An empty array, or a first entry that is not an
+        // object, shows the no-routine text.
+        if (rts != null && rts.length() > 0 && rts.optJSONObject(0) != null) {
+            routInfo = "⏰ زمان‌بندی فعال: " + rts.optJSONObject(0).optString("schedule_spec", "");
+        }
+        statusLbl.setText((ntc.isEmpty() ? "" : "✅ " + ntc + "\n") + routInfo);
+
+        memoriesContainer.removeAllViews();
+        JSONArray mems = doc.optJSONArray("memories");
+        // With no memories, the markdown brief is shown instead, or a placeholder when the
+        // brief is empty too.
+        if (mems != null && mems.length() > 0) {
+            for (int i = 0; i < mems.length(); i++) {
+                JSONObject mm = mems.optJSONObject(i);
+                if (mm == null) continue;
+                String mid = mm.optString("id", "");
+                String mval = mm.optString("value", "");
+
+                LinearLayout mrow = new LinearLayout(act);
+                mrow.setOrientation(LinearLayout.HORIZONTAL);
+                mrow.setGravity(Gravity.CENTER_VERTICAL);
+                mrow.setPadding(theme.dp(10), theme.dp(8), theme.dp(10), theme.dp(8));
+                // Math.max keeps the border at least one pixel even where 1dp rounds down to
+                // zero.
+                mrow.setBackground(theme.rounded(theme.surfaceAlt, 12, Math.max(1, theme.dp(1)), theme.line));
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                rp.bottomMargin = theme.dp(6);
+                mrow.setLayoutParams(rp);
+
+                TextView mText = theme.label(act, "• " + mval, 13, theme.ink, false);
+                mrow.addView(mText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+
+                TextView dLbl = theme.label(act, "✕", 13, theme.danger, true);
+                dLbl.setPadding(theme.dp(8), theme.dp(4), theme.dp(4), theme.dp(4));
+                // Delete sends delete_memory with this row's id, then reloads the whole
+                // document instead of rendering the reply. Failures are silent and the row
+                // stays.
+                dLbl.setOnClickListener(dv -> {
+                    service.execute(() -> {
+                        try {
+                            JSONObject postBody = new JSONObject()
+                                .put("agent_id", agentId)
+                                .put("op", "delete_memory")
+                                .put("memory_id", mid);
+                            SyveroStudioApi.applyStudioTeach(act, postBody);
+                            handler.post(() -> {
+                                if (loadTh[0] != null) loadTh[0].run();
+                            });
+                        } catch (Exception ignored) {}
+                    });
+                });
+                mrow.addView(dLbl);
+                memoriesContainer.addView(mrow);
+            }
+        } else {
+            String md = doc.optString("brief_markdown", "").trim();
+            memoriesContainer.addView(theme.label(act, md.isEmpty() ? "هنوز قانون اختصاصی ثبت نشده است." : md, 13, theme.muted, false));
+        }
+}
+
+    /**
+     * Renders a user-groups document into the summary and the group cards; called by
+     * StudioCommandCenterUserGroupsCreditConsumer.
+     */
+    static void _lambda$showUserGroupsAndCreditDialog$4(TextView summaryLbl, LinearLayout groupsBox, Activity act, SyveroTheme theme,
+            EditText etGroupId, EditText etGroupTitle, CheckBox cbModels, CheckBox cbManage, EditText etTargetGroup, JSONObject doc) {
+        if (doc == null) return;
+        JSONObject ug = doc.optJSONObject("current_user_group");
+        JSONObject credit = doc.optJSONObject("openai_credit");
+        JSONObject tg = doc.optJSONObject("telegram_channel_policy");
+        // Two key names are accepted for the channel policy object, and likewise two for the
+        // bot name, with a fixed default last.
+        if (tg == null) tg = doc.optJSONObject("telegram_policy");
+        summaryLbl.setText("• گروه فعال: "
+                + (ug != null
+                    ? (ug.optString("badge_icon", "👑") + " " + ug.optString("title_fa", ug.optString("name", "گروه مدیریت"))).trim()
+                    : "👑 گروه مدیریت")
+                + "\n• اعتبار باقی‌مانده OpenAI: $"
+                + (credit != null ? String.format(Locale.US, "%.2f", credit.optDouble("remaining_usd", 198.63)) : "198.63")
+                + " از $"
+                + (credit != null ? String.format(Locale.US, "%.2f", credit.optDouble("charged_usd", credit.optDouble("total_grant_usd", 200.0))) : "200.00")
+                + " (مصرف کل: $"
+                + (credit != null ? String.format(Locale.US, "%.4f", credit.optDouble("total_spent_usd", 1.3738)) : "1.3738")
+                + " · سقف روزانه: $"
+                + (credit != null ? String.format(Locale.US, "%.2f", credit.optDouble("daily_cap_usd", 15.0)) : "15.00")
+                + ")\n• روتین‌های ۲۴/۷ خودکار: $0.00 · تلگرام انحصاری: "
+                + (tg != null ? tg.optString("exclusive_bot", tg.optString("exclusive_bot_username", "@example_publisher_bot")) : "@example_publisher_bot"));
+
+        groupsBox.removeAllViews();
+        JSONArray groups = doc.optJSONArray("groups");
+        JSONArray members = doc.optJSONArray("members");
+        // Without a groups array the list stays empty after the clear above, even if a list
+        // was showing before.
+        if (groups == null) return;
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject g = groups.optJSONObject(i);
+            if (g == null) continue;
+            LinearLayout gCard = new LinearLayout(act);
+            gCard.setOrientation(LinearLayout.VERTICAL);
+            gCard.setPadding(theme.dp(12), theme.dp(10), theme.dp(12), theme.dp(10));
+            gCard.setBackground(theme.rounded(theme.surfaceAlt, 12, Math.max(1, theme.dp(1)), theme.line));
+            LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            gp.bottomMargin = theme.dp(7);
+            gCard.setLayoutParams(gp);
+
+            // The group id and the title each try two keys, and the title falls back to the
+            // id, so every card gets some label.
+            String gid = g.optString("group_id", g.optString("id", ""));
+            String gTitle = g.optString("title_fa", g.optString("name", gid));
+            String gIcon = g.optString("badge_icon", "👥");
+            boolean canSelect = g.optBoolean("can_select_model", false);
+            boolean canManage = g.optBoolean("can_manage_groups", false);
+            // The members array is scanned once per group, counting entries whose group_id
+            // equals this group's id.
+            int memberCount = 0;
+            if (members != null) {
+                for (int j = 0; j < members.length(); j++) {
+                    JSONObject mb = members.optJSONObject(j);
+                    if (mb != null && gid.equals(mb.optString("group_id", ""))) memberCount++;
+                }
+            }
+
+            gCard.addView(theme.label(act, gIcon + " " + gTitle + " (" + gid + ")", 14, theme.ink, true));
+            gCard.addView(theme.label(act,
+                    (canSelect ? "✅ انتخاب مدل باز" : "🔒 مدل قفل روی Free Council")
+                    + " · " + (canManage ? "👑 مدیر سیستم" : "کاربر")
+                    + " · اعضا: " + SyveroTheme.faDigits(memberCount), 12, theme.muted, false));
+            // Tapping a group fills the edit and assign fields
+            gCard.setOnClickListener(v -> {
+                etGroupId.setText(gid);
+                etGroupTitle.setText(gTitle);
+                cbModels.setChecked(canSelect);
+                cbManage.setChecked(canManage);
+                etTargetGroup.setText(gid);
+            });
+            groupsBox.addView(gCard);
+        }
+}
+
+    /**
+     * Saves the group typed in the form; called by StudioCommandCenterUserGroupsClickListener.
+     */
+    static void _lambda$showUserGroupsAndCreditDialog$10(EditText etGroupId, EditText etGroupTitle, Activity act, CheckBox cbModels,
+            CheckBox cbManage, ExecutorService service, Handler handler, Consumer<JSONObject> renderGroups, Runnable onChanged, View v) {
+        String gid = etGroupId.getText() == null ? "" : etGroupId.getText().toString().trim();
+        String gTitle = etGroupTitle.getText() != null ? etGroupTitle.getText().toString().trim() : "";
+        if (gid.isEmpty() || gTitle.isEmpty()) {
+            Toast.makeText(act, "شناسه و نام فارسی گروه را وارد کنید", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        boolean canSelect = cbModels.isChecked();
+        boolean canManage = cbManage.isChecked();
+        // The checkbox states were read on the main thread before the worker starts.
+        service.execute(() -> {
+            try {
+                // allowed model list; built but not sent with the request
+                if (canSelect) {
+                    new JSONArray().put("gpt-5.3-codex").put("gpt-5.4").put("gpt-5.2-pro").put("o3")
+                        .put("gpt-5.2").put("gpt-5.4-mini").put("gpt-4.1").put("syvero-free-council")
+                        .put("gemini-4-argon").put("grok-4.7");
+                } else {
+                    new JSONArray().put("syvero-free-council");
+                }
+                // The id is lowercased with Locale.ROOT so the result does not depend on the
+                // device language. can_use_frontier_openai is sent with the same value as
+                // can_select_model.
+                JSONObject resp = SyveroStudioApi.mutateUserGroups(act, new JSONObject()
+                    .put("action", "upsert_group")
+                    .put("group_id", gid.toLowerCase(Locale.ROOT))
+                    .put("title_fa", gTitle)
+                    .put("can_select_model", canSelect)
+                    .put("can_use_frontier_openai", canSelect)
+                    .put("can_manage_groups", canManage));
+                handler.post(() -> {
+                    Toast.makeText(act, "✅ گروه کاربری «" + gTitle + "» ذخیره شد", Toast.LENGTH_SHORT).show();
+                    renderGroups.accept(resp);
+                    if (onChanged != null) onChanged.run();
+                });
+            } catch (Exception e) {
+                handler.post(() -> Toast.makeText(act, "خطا در ذخیرهٔ گروه: " + e.getMessage(), Toast.LENGTH_LONG).show());
+            }
+        });
     }
 
     /**

@@ -48,11 +48,12 @@ import org.json.JSONObject;
 public final class SyveroAuthManager {
     /**
      * Every request URL is built by appending a path that starts with "/" to one of these origins,
-     * so they must carry no trailing slash.
+     * so they must carry no trailing slash. The system properties syvero.issuer.origin and
+     * syvero.agent.origin point them at another server, such as the stand-in in stubs/.
      */
-    public static final String ISSUER_ORIGIN = "https://id.studio.example";
+    public static final String ISSUER_ORIGIN = System.getProperty("syvero.issuer.origin", "https://id.studio.example");
     public static final String CLIENT_ID = "YOUR_CLIENT_ID";
-    public static final String AGENT_ORIGIN = "https://agent.studio.example";
+    public static final String AGENT_ORIGIN = System.getProperty("syvero.agent.origin", "https://agent.studio.example");
 
     private SyveroAuthManager() {}
 

@@ -309,7 +309,7 @@ public final class UpdateActivity extends ComponentActivity {
             try {
                 // The whole fetch, parse and validation runs off the main thread, and any
                 // exception from any step goes to the catch below.
-                JSONObject manifest = manifest(new JSONObject(fetchJsonText("https://updates.store.example/download/agent-release.json")), 34L);
+                JSONObject manifest = manifest(new JSONObject(fetchJsonText(System.getProperty("syvero.update.manifest", "https://updates.store.example/download/agent-release.json"))), 34L);
                 main.post(() -> {
                     if (closed) return;
                     // offered is set here, and a null manifest clears it, so the web button falls
