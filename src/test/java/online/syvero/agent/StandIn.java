@@ -1,0 +1,115 @@
+package online.syvero.agent;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import online.syvero.agent.stub.StandInKeyStore;
+import online.syvero.agent.stub.StandInServer;
+
+/** Test helper: the stand-in server and keystore, fresh app statics, sign-in and screen reading. */
+final class StandIn {
+    private static StandInServer server;
+
+    private StandIn() {}
+
+    /** Starts the stand-in once per JVM and forgets what the app kept in statics from an earlier test. */
+    static void setUp() throws Exception {
+        StandInKeyStore.install();
+        if (server == null) {
+            try {
+                server = StandInServer.start(Integer.getInteger("standin.port"));
+            } catch (BindException alreadyRunningForAnotherSandbox) {
+                // the server started by another class loader answers on the same port
+            }
+        }
+        reset(SyveroAuthManager.class, "cachedSession");
+        reset(LocalReplicaDb.class, "instance");
+    }
+
+    private static void reset(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    static String origin() {
+        return SyveroAuthManager.AGENT_ORIGIN;
+    }
+
+    /** Posts a form to the stand-in as its web pages would. */
+    static void postForm(String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(origin() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) { out.write(form.toString().getBytes(StandardCharsets.UTF_8)); }
+        c.getResponseCode();
+        c.disconnect();
+    }
+
+    /** Signs in by pairing, approving the code on the stand-in's pairing page. */
+    static SyveroAuthManager.Session signIn(Context ctx, String name) throws Exception {
+        SyveroAuthManager.PairingTicket t = SyveroAuthManager.startDevicePairing();
+        postForm("/pair/native", "user_code", t.userCode, "name", name);
+        if (!"authenticated".equals(SyveroAuthManager.checkAndRedeemPairing(ctx, t))) fail("pairing not redeemed");
+        return SyveroAuthManager.readSession(ctx);
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds, while the io threads work. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The first shown view whose text contains this, or null. */
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static void click(View root, String text) {
+        TextView t = find(root, text);
+        if (t == null) fail("no view with " + text + " in\n" + texts(root));
+        View c = t;
+        while (!c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
+        c.performClick();
+    }
+}
