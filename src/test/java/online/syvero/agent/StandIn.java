@@ -3,6 +3,7 @@ package online.syvero.agent;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import online.syvero.agent.stub.StandInKeyStore;
 import online.syvero.agent.stub.StandInServer;
@@ -72,6 +76,18 @@ final class StandIn {
         postForm("/pair/native", "user_code", t.userCode, "name", name);
         if (!"authenticated".equals(SyveroAuthManager.checkAndRedeemPairing(ctx, t))) fail("pairing not redeemed");
         return SyveroAuthManager.readSession(ctx);
+    }
+
+    /** Signs in, then starts the launcher, which shows home with the account's agents. */
+    static MainActivity home(String name) throws Exception {
+        signIn(RuntimeEnvironment.getApplication(), name);
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> find(root(act), "Russia Apps") != null);
+        return act;
+    }
+
+    static View root(Activity act) {
+        return act.getWindow().getDecorView();
     }
 
     /** Runs the main looper (its clock too) until the condition holds, while the io threads work. */
