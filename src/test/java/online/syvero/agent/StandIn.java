@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -18,10 +20,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import online.syvero.agent.stub.StandInKeyStore;
 import online.syvero.agent.stub.StandInServer;
@@ -107,6 +112,24 @@ final class StandIn {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    /** Every view of this class under root, in order. */
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** The dialog shown last: its fields are filled in order, then its positive button pressed. */
+    static void submitDialog(String... values) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = all(d.getWindow().getDecorView(), EditText.class);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The first shown view whose text contains this, or null. */
