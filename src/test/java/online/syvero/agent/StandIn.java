@@ -49,12 +49,18 @@ final class StandIn {
         }
         reset(SyveroAuthManager.class, "cachedSession");
         reset(LocalReplicaDb.class, "instance");
+        ((android.util.LruCache<?, ?>) field(LocalMediaStore.class, "MEM_BITMAPS").get(null)).evictAll();
+        ((java.util.Map<?, ?>) field(LocalMediaStore.class, "LAST_FRAME_FETCH_MS").get(null)).clear();
     }
 
-    private static void reset(Class<?> c, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        return f;
+    }
+
+    private static void reset(Class<?> c, String name) throws Exception {
+        field(c, name).set(null, null);
     }
 
     static String origin() {
