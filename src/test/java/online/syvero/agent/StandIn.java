@@ -48,6 +48,8 @@ final class StandIn {
             }
         }
         reset(SyveroAuthManager.class, "cachedSession");
+        LocalReplicaDb db = (LocalReplicaDb) field(LocalReplicaDb.class, "instance").get(null);
+        if (db != null) db.close();
         reset(LocalReplicaDb.class, "instance");
         ((android.util.LruCache<?, ?>) field(LocalMediaStore.class, "MEM_BITMAPS").get(null)).evictAll();
         ((java.util.Map<?, ?>) field(LocalMediaStore.class, "LAST_FRAME_FETCH_MS").get(null)).clear();
@@ -128,6 +130,11 @@ final class StandIn {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
         }
         return out;
+    }
+
+    static EditText byHint(View root, String hint) {
+        for (EditText e : all(root, EditText.class)) if (String.valueOf(e.getHint()).contains(hint)) return e;
+        throw new AssertionError("no field " + hint);
     }
 
     /** The dialog shown last: its fields are filled in order, then its positive button pressed. */

@@ -34,7 +34,7 @@ public class SyveroStudioApiTest {
         SyveroStudioApi.fetchAndCacheRoster(ctx);
 
         List<LocalReplicaDb.AgentRow> agents = LocalReplicaDb.get(ctx).getAgents(s.subject);
-        assertEquals(4, agents.size());
+        assertEquals(5, agents.size());
         assertTrue(agents.stream().anyMatch(a -> a.name.equals("Russia Apps")));
         assertEquals(1, LocalReplicaDb.get(ctx).getStats(s.subject).deviceCount);
     }

@@ -132,6 +132,7 @@ public final class StandInServer {
             agent("agent-russia-apps", "Russia Apps", "Android apps operator", "#7C3AED", false).put("android_mode", "dedicated");
             agent("agent-programmer", "Programmer", "Code and servers", "#0284C7", false).put("model", "gpt-5.3-codex");
             agent("agent-bank-accountant", "AI Banking Accountant", "Secure ledger", "#0D9488", false);
+            agent("agent-tom-jerry-abadan", "Tom & Jerry Abadan", "3D episodes", "#F59E0B", false);
             devices.put(new JSONObject().put("id", "dev_android_moscow").put("kind", "android").put("title", "Android Moscow")
                     .put("region", "Moscow").put("agent_id", "agent-russia-apps").put("screen_w", 412).put("screen_h", 915)
                     .put("quick_apps", new JSONArray()
