@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentChatActivityTest {
@@ -69,5 +70,17 @@ public class AgentChatActivityTest {
         AgentChatActivity chat = Robolectric.buildActivity(AgentChatActivity.class, open).setup().get();
         send(chat, "anyone?");
         StandIn.waitFor(() -> StandIn.find(StandIn.root(chat), "⚠️ Not sent") != null);
+    }
+
+    @Test
+    public void quickStudioLaunchFromTheChatShowsTheProductionInIt() throws Exception {
+        StandIn.signIn(RuntimeEnvironment.getApplication(), "Reel Maker");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AgentChatActivity.class).putExtra("agent_id", "agent-programmer");
+        AgentChatActivity chat = Robolectric.buildActivity(AgentChatActivity.class, open).setup().get();
+        StandIn.click(StandIn.root(chat), "🎬 Studio");
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        StandIn.byHint(sheet, "تیتر موشن‌گرافیک").setText("City Lights");
+        StandIn.click(sheet, "🎞️");
+        StandIn.waitFor(() -> StandIn.find(StandIn.root(chat), "🎬 motion_reel: City Lights") != null);
     }
 }
