@@ -76,18 +76,8 @@ public final class StandInServer {
         http.start();
     }
 
-    public String origin() { return origin; }
-
-    public void stop() { http.stop(0); }
-
-    /** Publishes the release the update manifest offers; a code of 34 or less makes it unavailable. */
-    public synchronized void publishRelease(String version, long code) {
-        releaseVersion = version;
-        releaseCode = code;
-    }
-
     /** What the pairing page does when the user enters the code; returns false for an unknown code. */
-    public synchronized boolean approvePairing(String userCode, String name, boolean approve) {
+    private boolean approvePairing(String userCode, String name, boolean approve) {
         for (String[] p : pairings.values()) {
             if (p[0].equalsIgnoreCase(userCode.trim()) && "pending".equals(p[1])) {
                 p[1] = approve ? "approved" : "denied";
@@ -99,7 +89,7 @@ public final class StandInServer {
     }
 
     /** What the login page does when the user confirms: the sheet with this challenge is signed in. */
-    public synchronized void approveSheet(String challenge, String name) {
+    private void approveSheet(String challenge, String name) {
         sheets.put(challenge, name);
     }
 
@@ -247,6 +237,11 @@ public final class StandInServer {
                 json(ex, 200, new JSONObject().put("ok", true));
                 return;
             case "/download/agent-release.json":
+                // a form post publishes the release it offers; a code of 34 or less makes it unavailable
+                if (isForm) {
+                    releaseVersion = f.getOrDefault("version", releaseVersion);
+                    releaseCode = Long.parseLong(f.getOrDefault("version_code", String.valueOf(releaseCode)));
+                }
                 release(ex);
                 return;
             default:
