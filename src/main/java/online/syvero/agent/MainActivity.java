@@ -237,7 +237,10 @@ public final class MainActivity extends Activity {
                 }
             });
         };
-        StudioCommandCenter.AgentCreatedCallback created = (id, name) -> reload[0].run();
+        StudioCommandCenter.AgentCreatedCallback created = (id, name) -> {
+            reload[0].run();
+            if (!id.isEmpty()) openChat(id, name, "", "#0F766E");
+        };
         addAction(actions, AppLocale.tr(this, "✨ ساخت ایجنت", "✨ Новый агент", "✨ New agent"), v ->
                 StudioCommandCenter.showLuxuryCreateWizard(this, theme, io, main, LocalReplicaDb.get(this).getAgents(scope), false, created));
         addAction(actions, AppLocale.tr(this, "👥 ساخت گروه", "👥 Новая группа", "👥 New group"), v ->

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
@@ -78,6 +80,7 @@ public class MainActivityTest {
         assertNotNull(StandIn.find(StandIn.root(act), "🤖 Агенты"));
         StandIn.click(StandIn.root(act), "🌐 ru");
         assertNotNull(StandIn.find(StandIn.root(act), "🤖 ایجنت‌ها"));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0).getLayoutDirection());
     }
 
     @Test
@@ -111,12 +114,19 @@ public class MainActivityTest {
     @Test
     public void wizardCreatesAnAgentThatShowsInTheList() throws Exception {
         MainActivity act = StandIn.home("Agent Builder");
-        StandIn.click(StandIn.root(act), "✨ New agent");
-        AlertDialog wizard = (AlertDialog) ShadowDialog.getLatestDialog();
-        StandIn.waitFor(wizard::isShowing);
-        StandIn.byHint(wizard.getWindow().getDecorView(), "نام ایجنت یا گروه").setText("Moscow Radar");
-        wizard.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(() -> StandIn.find(StandIn.root(act), "Moscow Radar") != null);
+        for (String[] made : new String[][] {{"✨ New agent", "Moscow Radar"}, {"👥 New group", "Night Crew"}}) {
+            StandIn.click(StandIn.root(act), made[0]);
+            AlertDialog wizard = (AlertDialog) ShadowDialog.getLatestDialog();
+            StandIn.waitFor(wizard::isShowing);
+            StandIn.byHint(wizard.getWindow().getDecorView(), "نام ایجنت یا گروه").setText(made[1]);
+            // a group needs two members ticked; an agent's wizard hides and ignores the boxes
+            for (CheckBox member : StandIn.all(wizard.getWindow().getDecorView(), CheckBox.class)) member.setChecked(true);
+            wizard.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            StandIn.waitFor(() -> StandIn.find(StandIn.root(act), made[1]) != null);
+            Intent chat = shadowOf(act).getNextStartedActivity();
+            assertEquals(made[1], chat.getStringExtra("agent_name"));
+            assertEquals(LocalReplicaDb.get(ctx).getAgents(SyveroAuthManager.readSession(ctx).subject).stream().filter(a -> a.name.equals(made[1])).findFirst().get().id, chat.getStringExtra("agent_id"));
+        }
     }
 
     @Test
