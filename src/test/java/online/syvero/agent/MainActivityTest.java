@@ -118,9 +118,10 @@ public class MainActivityTest {
             StandIn.click(StandIn.root(act), made[0]);
             AlertDialog wizard = (AlertDialog) ShadowDialog.getLatestDialog();
             StandIn.waitFor(wizard::isShowing);
-            StandIn.byHint(wizard.getWindow().getDecorView(), "نام ایجنت یا گروه").setText(made[1]);
+            View form = wizard.getWindow().getDecorView();
+            StandIn.byHint(form, "نام ایجنت یا گروه").setText(made[1]);
             // a group needs two members ticked; an agent's wizard hides and ignores the boxes
-            for (CheckBox member : StandIn.all(wizard.getWindow().getDecorView(), CheckBox.class)) member.setChecked(true);
+            for (CheckBox member : StandIn.all(form, CheckBox.class)) member.setChecked(true);
             wizard.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             StandIn.waitFor(() -> StandIn.find(StandIn.root(act), made[1]) != null);
             Intent chat = shadowOf(act).getNextStartedActivity();
