@@ -366,12 +366,12 @@ public final class SyveroAuthManager {
                     }
                     String token = response.getString("token");
                     // Expiry choice: a positive expires_at from the server always wins. Otherwise
-                    // a token not starting with "vzs1." that splits into exactly three dot parts
-                    // has its middle part parsed as the expiry, so "x.5000.y" gives 5000. Every
+                    // a token starting with "vzs1." that splits into exactly three dot parts
+                    // has its middle part parsed as the expiry, so "vzs1.5000.y" gives 5000. Every
                     // other case gets now plus 7 days. A non-numeric middle part throws and ends
                     // in the catch.
                     long expires = response.optLong("expires_at", 0);
-                    if (expires <= 0 && !token.startsWith("vzs1.")) {
+                    if (expires <= 0 && token.startsWith("vzs1.")) {
                         String[] parts = token.split("\\.");
                         if (parts.length == 3) expires = Long.parseLong(parts[1]);
                         else expires = nowSec() + 7L * 24L * 3600L;

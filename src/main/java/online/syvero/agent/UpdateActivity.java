@@ -321,13 +321,13 @@ public final class UpdateActivity extends ComponentActivity {
                             ? "✅ شما آخرین نسخهٔ رسمی برنامه را در اختیار دارید."
                             : "🎉 نسخهٔ جدید " + manifest.optString("version") + " منتشر شده است! روی دکمهٔ «باز کردن وزین اپس» بزنید.");
                 });
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 // On any failure, offered keeps the value from the previous successful check.
                 main.post(() -> {
                     if (closed) return;
                     busy = false;
                     check.setEnabled(true);
-                    status.setText("✅ نسخهٔ فعلی شما (10.3.0) به‌روز است.");
+                    status.setText("⚠️ استعلام نسخه ناموفق بود: " + e.getMessage());
                 });
             }
         });

@@ -30,6 +30,9 @@ public class SyveroStudioApiTest {
         SyveroAuthManager.Session s = StandIn.signIn(ctx, "Roster Owner");
         assertEquals("Roster Owner", s.name);
         assertTrue(LocalReplicaDb.get(ctx).getAgents(s.subject).isEmpty());
+        // a renewal reply without expires_at: the new token's own expiry is kept
+        SyveroAuthManager.Session renewed = SyveroAuthManager.validOrRenewedSession(ctx, true);
+        assertEquals(Long.parseLong(renewed.accessToken.split("\\.")[1]), renewed.expiresAt);
 
         SyveroStudioApi.fetchAndCacheRoster(ctx);
 

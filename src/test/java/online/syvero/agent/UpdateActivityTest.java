@@ -1,6 +1,7 @@
 package online.syvero.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,16 @@ public class UpdateActivityTest {
 
         update.findViewById(R.id.update_download).performClick();
         assertEquals("https://apps.store.example/download/agent-10.4.0.apk", shadowOf(update).getNextStartedActivity().getDataString());
+
+        // a release that breaks the rules is a failed check, not an up-to-date app
+        StandIn.postForm("/download/agent-release.json", "version", "10.5.0-beta", "version_code", "36");
+        try {
+            update.findViewById(R.id.update_check).performClick();
+            StandIn.waitFor(() -> update.findViewById(R.id.update_check).isEnabled());
+            assertNotNull(StandIn.find(StandIn.root(update), "⚠️"));
+        } finally {
+            StandIn.postForm("/download/agent-release.json", "version", "10.4.0", "version_code", "35");
+        }
     }
 
     private static JSONObject release(String key, Object value) throws Exception {

@@ -163,11 +163,13 @@ public final class StandInServer {
         return a;
     }
 
+    /** A session token carries its expiry as its middle part: vzs1.<expires_at>.<random>. */
     private JSONObject issue(Account a) throws Exception {
-        String token = newToken();
+        long expiresAt = System.currentTimeMillis() / 1000 + 3600;
+        String token = "vzs1." + expiresAt + "." + newToken().substring(5);
         tokens.put(token, a);
         return new JSONObject().put("ok", true).put("token", token).put("subject", a.subject).put("name", a.name)
-                .put("is_admin", true).put("role", "owner").put("expires_at", System.currentTimeMillis() / 1000 + 3600);
+                .put("is_admin", true).put("role", "owner").put("expires_at", expiresAt);
     }
 
     // ── Routing ──────────────────────────────────────────────────────────────
@@ -258,6 +260,7 @@ public final class StandInServer {
             case "/api/dot/session": {
                 tokens.remove(auth.substring(7));
                 JSONObject t = issue(a);
+                t.remove("expires_at"); // a renewed token tells its expiry only in itself
                 json(ex, 200, t.put("authenticated", true));
                 return;
             }
