@@ -419,8 +419,7 @@ public final class AgentBrowserActivity extends Activity {
      */
     private void pullSyncedTabFromDesktop(boolean forceLoad) {
         // The fetch and parse run on io, and only the first tab in the array is considered. Any
-        // exception, including one from the API call, is swallowed, so a failed forced pull shows
-        // no toast.
+        // exception, including one from the API call, ends the pull; only a forced one shows it.
         io.execute(() -> {
             try {
                 JSONObject state = SyveroStudioApi.getLocalBrowserState(this, agentId);
@@ -459,7 +458,8 @@ public final class AgentBrowserActivity extends Activity {
                             "Нет открытой вкладки с ПК для этого агента.",
                             "No synced desktop tab found yet."), Toast.LENGTH_SHORT).show());
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                if (forceLoad) main.post(() -> Toast.makeText(this, "⚠️ " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
         });
     }

@@ -209,7 +209,7 @@ public final class LocalAgentBrowserEngine {
         if ("navigate".equals(kind) || "open_url".equals(kind) || "goto".equals(kind)) {
           String u = step.optString("url", step.optString("target", ""));
           if (!u.isEmpty()) {
-            if (!u.startsWith("http")) u = "https://" + u;
+            if (!u.startsWith("http://") && !u.startsWith("https://")) u = "https://" + u;
             saveLocalUrl(app, id, u);
             // Returns after the fixed 4.5 s settle delay, not when loading ends; the capture reads
             // whatever has rendered by then.

@@ -520,8 +520,8 @@ public final class LocalReplicaDb extends SQLiteOpenHelper {
                     JSONArray quickApps = d.optJSONArray("quick_apps");
                     JSONArray linkedAgents = d.optJSONArray("linked_agents");
                     // The kind string picks the screen size defaults below: 412x915 for Android,
-                    // 1280x720 for every other kind.
-                    boolean isAndroid = "android".equals(d.optString("kind"));
+                    // the kind a missing one is stored as, 1280x720 for every other kind.
+                    boolean isAndroid = "android".equals(d.optString("kind", "android"));
                     ContentValues cv = new ContentValues();
                     cv.put("scope", scope);
                     cv.put("id", id);
