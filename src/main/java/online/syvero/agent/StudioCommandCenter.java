@@ -1118,10 +1118,10 @@ public final class StudioCommandCenter {
         // A one-slot array lets the delete handlers, which are built inside renderBrain before
         // loadBrainTask exists, still call the reload. It is filled right after loadBrainTask is
         // defined.
-        Runnable[] loadTh = new Runnable[1];
+        Runnable[] reloadBrain = new Runnable[1];
         // Render retrieved JSONObject
-        java.util.function.Consumer<JSONObject> renderBrain = new StudioCommandCenterAgentBrainConsumer(
-                statusLbl, memoriesContainer, act, theme, service, agentId, handler, loadTh);
+        Consumer<JSONObject> renderBrain = new StudioCommandCenterAgentBrainConsumer(
+                statusLbl, memoriesContainer, act, theme, service, agentId, handler, reloadBrain);
 
         // Fetches the brain document on the executor and renders it. On failure only the status
         // line changes, so any list already drawn stays on screen.
@@ -1138,7 +1138,7 @@ public final class StudioCommandCenter {
                 }
             });
         };
-        loadTh[0] = loadBrainTask;
+        reloadBrain[0] = loadBrainTask;
 
         // These peer chips are never highlighted because the dialog keeps no selection; each tap
         // sends one clone_peer request at once.
@@ -1522,8 +1522,8 @@ public final class StudioCommandCenter {
      * Renders a brain document into the status line and the memories list; called by
      * StudioCommandCenterAgentBrainConsumer.
      */
-    static void _lambda$showAgentBrainDialog$0(TextView statusLbl, LinearLayout memoriesContainer, Activity act, SyveroTheme theme,
-            ExecutorService service, String agentId, Handler handler, Runnable[] loadTh, JSONObject doc) {
+    static void renderAgentBrain(TextView statusLbl, LinearLayout memoriesContainer, Activity act, SyveroTheme theme,
+            ExecutorService service, String agentId, Handler handler, Runnable[] reloadBrain, JSONObject doc) {
         String ntc = doc.optString("notice", "");
         JSONArray rts = doc.optJSONArray("routines");
         String routInfo = "⏰ بدون روتین خودکار";
@@ -1573,7 +1573,7 @@ public final class StudioCommandCenter {
                                 .put("memory_id", mid);
                             SyveroStudioApi.applyStudioTeach(act, postBody);
                             handler.post(() -> {
-                                if (loadTh[0] != null) loadTh[0].run();
+                                if (reloadBrain[0] != null) reloadBrain[0].run();
                             });
                         } catch (Exception ignored) {}
                     });
@@ -1585,13 +1585,13 @@ public final class StudioCommandCenter {
             String md = doc.optString("brief_markdown", "").trim();
             memoriesContainer.addView(theme.label(act, md.isEmpty() ? "هنوز قانون اختصاصی ثبت نشده است." : md, 13, theme.muted, false));
         }
-}
+    }
 
     /**
      * Renders a user-groups document into the summary and the group cards; called by
      * StudioCommandCenterUserGroupsCreditConsumer.
      */
-    static void _lambda$showUserGroupsAndCreditDialog$4(TextView summaryLbl, LinearLayout groupsBox, Activity act, SyveroTheme theme,
+    static void renderUserGroups(TextView summaryLbl, LinearLayout groupsBox, Activity act, SyveroTheme theme,
             EditText etGroupId, EditText etGroupTitle, CheckBox cbModels, CheckBox cbManage, EditText etTargetGroup, JSONObject doc) {
         if (doc == null) return;
         JSONObject ug = doc.optJSONObject("current_user_group");
@@ -1664,12 +1664,12 @@ public final class StudioCommandCenter {
             });
             groupsBox.addView(gCard);
         }
-}
+    }
 
     /**
      * Saves the group typed in the form; called by StudioCommandCenterUserGroupsClickListener.
      */
-    static void _lambda$showUserGroupsAndCreditDialog$10(EditText etGroupId, EditText etGroupTitle, Activity act, CheckBox cbModels,
+    static void saveUserGroup(EditText etGroupId, EditText etGroupTitle, Activity act, CheckBox cbModels,
             CheckBox cbManage, ExecutorService service, Handler handler, Consumer<JSONObject> renderGroups, Runnable onChanged, View v) {
         String gid = etGroupId.getText() == null ? "" : etGroupId.getText().toString().trim();
         String gTitle = etGroupTitle.getText() != null ? etGroupTitle.getText().toString().trim() : "";
@@ -1682,14 +1682,6 @@ public final class StudioCommandCenter {
         // The checkbox states were read on the main thread before the worker starts.
         service.execute(() -> {
             try {
-                // allowed model list; built but not sent with the request
-                if (canSelect) {
-                    new JSONArray().put("gpt-5.3-codex").put("gpt-5.4").put("gpt-5.2-pro").put("o3")
-                        .put("gpt-5.2").put("gpt-5.4-mini").put("gpt-4.1").put("syvero-free-council")
-                        .put("gemini-4-argon").put("grok-4.7");
-                } else {
-                    new JSONArray().put("syvero-free-council");
-                }
                 // The id is lowercased with Locale.ROOT so the result does not depend on the
                 // device language. can_use_frontier_openai is sent with the same value as
                 // can_select_model.

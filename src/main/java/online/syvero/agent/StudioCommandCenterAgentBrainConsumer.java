@@ -1,8 +1,7 @@
 /*
- * Packs a text view, layout, activity, theme, executor, string key, handler and runnable array
- * into a Consumer. Each accept passes all of these, plus the received value cast to JSONObject, to
- * StudioCommandCenter._lambda$showAgentBrainDialog$0. No state is kept beyond these final fields,
- * so repeated calls reuse the same objects.
+ * Renders a fetched agent brain document: each accept hands the status line, the memories list,
+ * the activity, theme, executor, agent id, handler and the reload slot to
+ * StudioCommandCenter.renderAgentBrain.
  */
 package online.syvero.agent;
 
@@ -16,33 +15,31 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-public final class StudioCommandCenterAgentBrainConsumer implements Consumer {
-    public final TextView textView;
-    public final LinearLayout layout;
+public final class StudioCommandCenterAgentBrainConsumer implements Consumer<JSONObject> {
+    public final TextView statusLabel;
+    public final LinearLayout memoriesContainer;
     public final Activity activity;
     public final SyveroTheme theme;
     public final ExecutorService executor;
-    public final String key;
+    public final String agentId;
     public final Handler handler;
-    public final Runnable[] runnables;
+    public final Runnable[] reloadBrain;
 
-    public StudioCommandCenterAgentBrainConsumer(TextView textView, LinearLayout layout, Activity activity,
-                                                 SyveroTheme theme, ExecutorService executor, String key,
-                                                 Handler handler, Runnable[] runnables) {
-        this.textView = textView;
-        this.layout = layout;
+    public StudioCommandCenterAgentBrainConsumer(TextView statusLabel, LinearLayout memoriesContainer, Activity activity,
+                                                 SyveroTheme theme, ExecutorService executor, String agentId,
+                                                 Handler handler, Runnable[] reloadBrain) {
+        this.statusLabel = statusLabel;
+        this.memoriesContainer = memoriesContainer;
         this.activity = activity;
         this.theme = theme;
         this.executor = executor;
-        this.key = key;
+        this.agentId = agentId;
         this.handler = handler;
-        this.runnables = runnables;
+        this.reloadBrain = reloadBrain;
     }
 
     @Override
-    public final void accept(Object p1) {
-        // A value that is not a JSONObject makes the cast throw ClassCastException before the
-        // target runs; a null value passes through unchanged.
-        StudioCommandCenter._lambda$showAgentBrainDialog$0(textView, layout, activity, theme, executor, key, handler, runnables, (JSONObject) p1);
+    public final void accept(JSONObject doc) {
+        StudioCommandCenter.renderAgentBrain(statusLabel, memoriesContainer, activity, theme, executor, agentId, handler, reloadBrain, doc);
     }
 }

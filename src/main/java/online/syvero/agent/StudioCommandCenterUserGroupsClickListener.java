@@ -1,8 +1,7 @@
 /*
- * A click handler holding two text inputs, an activity, two check boxes, an executor, a handler, a
- * Consumer and a Runnable. Each click passes them, along with the clicked view, to
- * StudioCommandCenter._lambda$showUserGroupsAndCreditDialog$10. The fields are final and set once,
- * so every click reaches the target with the same objects.
+ * The save button of the user-group form: each click hands the form's inputs and check boxes, the
+ * activity, executor, handler, the groups renderer and the change callback to
+ * StudioCommandCenter.saveUserGroup.
  */
 package online.syvero.agent;
 
@@ -15,35 +14,35 @@ import android.widget.EditText;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
+
 public final class StudioCommandCenterUserGroupsClickListener implements View.OnClickListener {
-    public final EditText firstInput;
-    public final EditText secondInput;
+    public final EditText groupIdInput;
+    public final EditText groupTitleInput;
     public final Activity activity;
-    public final CheckBox firstBox;
-    public final CheckBox secondBox;
+    public final CheckBox modelsBox;
+    public final CheckBox manageBox;
     public final ExecutorService executor;
     public final Handler handler;
-    public final Consumer consumer;
-    public final Runnable runnable;
+    public final Consumer<JSONObject> renderGroups;
+    public final Runnable onChanged;
 
-    public StudioCommandCenterUserGroupsClickListener(EditText firstInput, EditText secondInput, Activity activity,
-                                                      CheckBox firstBox, CheckBox secondBox, ExecutorService executor,
-                                                      Handler handler, Consumer consumer, Runnable runnable) {
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
+    public StudioCommandCenterUserGroupsClickListener(EditText groupIdInput, EditText groupTitleInput, Activity activity,
+                                                      CheckBox modelsBox, CheckBox manageBox, ExecutorService executor,
+                                                      Handler handler, Consumer<JSONObject> renderGroups, Runnable onChanged) {
+        this.groupIdInput = groupIdInput;
+        this.groupTitleInput = groupTitleInput;
         this.activity = activity;
-        this.firstBox = firstBox;
-        this.secondBox = secondBox;
+        this.modelsBox = modelsBox;
+        this.manageBox = manageBox;
         this.executor = executor;
         this.handler = handler;
-        this.consumer = consumer;
-        this.runnable = runnable;
+        this.renderGroups = renderGroups;
+        this.onChanged = onChanged;
     }
 
     @Override
     public final void onClick(View view) {
-        // The clicked view goes last; the Consumer is held as a raw type, so whatever consumer the
-        // creator supplied is passed on here without any cast or check.
-        StudioCommandCenter._lambda$showUserGroupsAndCreditDialog$10(firstInput, secondInput, activity, firstBox, secondBox, executor, handler, consumer, runnable, view);
+        StudioCommandCenter.saveUserGroup(groupIdInput, groupTitleInput, activity, modelsBox, manageBox, executor, handler, renderGroups, onChanged, view);
     }
 }

@@ -1,8 +1,7 @@
 /*
- * Packs a text view, layout, activity, theme, three text inputs and two check boxes into a
- * Consumer. Each accept passes all of these, plus the received value cast to JSONObject, to
- * StudioCommandCenter._lambda$showUserGroupsAndCreditDialog$4. The fields are final and set once,
- * so every call works on the same widgets.
+ * Renders a fetched user-groups document: each accept hands the summary line, the groups list,
+ * the activity, theme and the group form's inputs and check boxes to
+ * StudioCommandCenter.renderUserGroups.
  */
 package online.syvero.agent;
 
@@ -16,36 +15,33 @@ import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
-public final class StudioCommandCenterUserGroupsCreditConsumer implements Consumer {
-    public final TextView textView;
-    public final LinearLayout layout;
+public final class StudioCommandCenterUserGroupsCreditConsumer implements Consumer<JSONObject> {
+    public final TextView summaryLabel;
+    public final LinearLayout groupsBox;
     public final Activity activity;
     public final SyveroTheme theme;
-    public final EditText firstInput;
-    public final EditText secondInput;
-    public final CheckBox firstBox;
-    public final CheckBox secondBox;
-    public final EditText thirdInput;
+    public final EditText groupIdInput;
+    public final EditText groupTitleInput;
+    public final CheckBox modelsBox;
+    public final CheckBox manageBox;
+    public final EditText targetGroupInput;
 
-    public StudioCommandCenterUserGroupsCreditConsumer(TextView textView, LinearLayout layout, Activity activity,
-                                                       SyveroTheme theme, EditText firstInput, EditText secondInput,
-                                                       CheckBox firstBox, CheckBox secondBox, EditText thirdInput) {
-        this.textView = textView;
-        this.layout = layout;
+    public StudioCommandCenterUserGroupsCreditConsumer(TextView summaryLabel, LinearLayout groupsBox, Activity activity,
+                                                       SyveroTheme theme, EditText groupIdInput, EditText groupTitleInput,
+                                                       CheckBox modelsBox, CheckBox manageBox, EditText targetGroupInput) {
+        this.summaryLabel = summaryLabel;
+        this.groupsBox = groupsBox;
         this.activity = activity;
         this.theme = theme;
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
-        this.firstBox = firstBox;
-        this.secondBox = secondBox;
-        this.thirdInput = thirdInput;
+        this.groupIdInput = groupIdInput;
+        this.groupTitleInput = groupTitleInput;
+        this.modelsBox = modelsBox;
+        this.manageBox = manageBox;
+        this.targetGroupInput = targetGroupInput;
     }
 
     @Override
-    public final void accept(Object p1) {
-        // The arguments follow the constructor's order, with the JSON value last; the three
-        // EditText fields share a type, so swapping any two would compile and quietly pass the
-        // wrong input. A value that is not a JSONObject throws ClassCastException here.
-        StudioCommandCenter._lambda$showUserGroupsAndCreditDialog$4(textView, layout, activity, theme, firstInput, secondInput, firstBox, secondBox, thirdInput, (JSONObject) p1);
+    public final void accept(JSONObject doc) {
+        StudioCommandCenter.renderUserGroups(summaryLabel, groupsBox, activity, theme, groupIdInput, groupTitleInput, modelsBox, manageBox, targetGroupInput, doc);
     }
 }
