@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -80,7 +81,7 @@ public final class AgentChatActivity extends Activity {
         titles.setPadding(theme.dp(10), 0, theme.dp(10), 0);
         titles.addView(theme.label(this, agentName, 16, Color.WHITE, true));
         titles.addView(theme.label(this, role, 11, Color.parseColor("#A7F3D0"), false));
-        top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(top);
         String brief = db.getBrief(scope, agentId);
         if (!brief.isEmpty()) header.addView(theme.label(this, theme.formatMarkdown(brief, true), 11, Color.WHITE, false));
@@ -112,14 +113,14 @@ public final class AgentChatActivity extends Activity {
             }));
         }
         header.addView(tools);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(this);
         messagesBox = new LinearLayout(this);
         messagesBox.setOrientation(LinearLayout.VERTICAL);
         messagesBox.setPadding(theme.dp(12), theme.dp(10), theme.dp(12), theme.dp(10));
         scroll.addView(messagesBox);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -130,9 +131,9 @@ public final class AgentChatActivity extends Activity {
         input.setTextColor(theme.ink);
         input.setHintTextColor(theme.muted);
         input.setText(db.getDraft(scope, agentId, convId));
-        bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(theme.iconButton(this, R.drawable.ic_send, theme.accent, 44, 22, true, v -> send()));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         renderMessages();
@@ -144,7 +145,7 @@ public final class AgentChatActivity extends Activity {
         p.setPadding(theme.dp(10), theme.dp(5), theme.dp(10), theme.dp(5));
         p.setBackground(theme.glassPillBg(999));
         p.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMarginEnd(theme.dp(6));
         p.setLayoutParams(lp);
         return p;
@@ -165,7 +166,7 @@ public final class AgentChatActivity extends Activity {
             } else if ("failed".equals(m.deliveryState)) {
                 bubble.addView(theme.label(this, AppLocale.tr(this, "⚠️ ارسال نشد", "⚠️ Не отправлено", "⚠️ Not sent"), 11, theme.danger, true));
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = user ? Gravity.END : Gravity.START;
             lp.bottomMargin = theme.dp(8);
             messagesBox.addView(bubble, lp);

@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.Button;
@@ -179,9 +180,7 @@ public final class BankingVaultActivity extends Activity {
         // as it is.
         refresh.setOnClickListener(v -> loadVaultState());
         header.addView(refresh, new LinearLayout.LayoutParams(theme.dp(38), theme.dp(38)));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The same pair is used for the layout params
-        // throughout the file.
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(this);
         // fillViewport stretches contentBox to the scroll view's height when the cards are shorter
@@ -200,7 +199,7 @@ public final class BankingVaultActivity extends Activity {
         scroll.addView(contentBox);
         // A height of 0 with weight 1 gives the scroll view all vertical space left under the
         // header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -277,7 +276,7 @@ public final class BankingVaultActivity extends Activity {
         TextView roleTv = theme.label(this, roleText, 12, theme.accent, true);
         roleTv.setPadding(theme.dp(10), theme.dp(5), theme.dp(10), theme.dp(5));
         roleTv.setBackground(theme.pillBg(theme.soft, false));
-        roleCard.addView(roleTv, new LinearLayout.LayoutParams(-2, -2));
+        roleCard.addView(roleTv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView roleHint = theme.label(this, AppLocale.tr(this,
                 "ایجنت حسابدار می‌تواند موجودی و صورت‌حساب بانک را بخواند و سند حسابداری ثبت کند، " +
@@ -305,14 +304,14 @@ public final class BankingVaultActivity extends Activity {
             chat.putExtra("avatar_color", "#0D9488"); // teal
             startActivity(chat);
         });
-        roleCard.addView(chatBtn, new LinearLayout.LayoutParams(-1, -2));
+        roleCard.addView(chatBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Quick safe audit scan button
         Button safeAuditBtn = theme.button(this, AppLocale.tr(this,
                 "🔍 اسکن امن صفحهٔ بانک و ثبت سند (با ماسک OTP)",
                 "🔍 Сканировать выписку с экрана (скрытие СМС-кодов)",
                 "🔍 Audit Active Bank Screen (OTP Redacted)"), false);
-        LinearLayout.LayoutParams sab = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sab = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sab.topMargin = theme.dp(8);
         // The button itself is passed in so the audit can disable it while its request is in
         // flight.
@@ -348,7 +347,7 @@ public final class BankingVaultActivity extends Activity {
             for (int i = 0; i < bankApps.length(); i += 2) {
                 LinearLayout row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (i > 0) rp.topMargin = theme.dp(8);
                 row.setLayoutParams(rp);
 
@@ -378,7 +377,7 @@ public final class BankingVaultActivity extends Activity {
                     // appId and title are fresh locals on each pass, so each button opens its own
                     // app.
                     bBtn.setOnClickListener(v -> openBankInShieldedViewer(appId, title));
-                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1);
+                    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     // Only the first column gets an end margin, which leaves an 8dp gap between
                     // the two buttons.
                     if (j == 0) bp.setMarginEnd(theme.dp(8));
@@ -438,7 +437,7 @@ public final class BankingVaultActivity extends Activity {
         aHead.setOrientation(LinearLayout.HORIZONTAL);
         aHead.setGravity(Gravity.CENTER_VERTICAL);
         aHead.addView(theme.label(this, AppLocale.tr(this,
-                "✅ صف تأیید تراکنش‌ها", "✅ Одобрение переводов", "✅ Transfer Approvals"), 15, theme.ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+                "✅ صف تأیید تراکنش‌ها", "✅ Одобрение переводов", "✅ Transfer Approvals"), 15, theme.ink, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         Button draftBtn = theme.button(this, AppLocale.tr(this, "+ پیش‌نویس پرداخت", "+ Платёж", "+ Draft Payment"), false);
         draftBtn.setTextSize(12);
@@ -482,7 +481,7 @@ public final class BankingVaultActivity extends Activity {
             accHead.setGravity(Gravity.CENTER_VERTICAL);
             accHead.addView(theme.label(this, AppLocale.tr(this,
                     "👤 دسترسی حسابدار انسانی", "👤 Доступ для бухгалтера", "👤 Delegated Accountants"), 15, theme.ink, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             Button addAccBtn = theme.button(this, AppLocale.tr(this,
                     "+ افزودن حسابدار", "+ Добавить", "+ Add"), false);
@@ -513,12 +512,12 @@ public final class BankingVaultActivity extends Activity {
                 rowAcc.setGravity(Gravity.CENTER_VERTICAL);
                 rowAcc.setPadding(theme.dp(12), theme.dp(9), theme.dp(12), theme.dp(9));
                 rowAcc.setBackground(theme.rounded(theme.surfaceAlt, 14, Math.max(1, theme.dp(1)), theme.line));
-                LinearLayout.LayoutParams rpAcc = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rpAcc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rpAcc.topMargin = theme.dp(6);
                 rowAcc.setLayoutParams(rpAcc);
 
                 rowAcc.addView(theme.label(this, "👤 " + label + " (" + uid + ")", 13, theme.ink, true),
-                        new LinearLayout.LayoutParams(0, -2, 1));
+                        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
                 TextView revBtn = theme.label(this, AppLocale.tr(this,
                         "حذف", "Удалить", "Revoke"), 12, theme.danger, true);
@@ -557,7 +556,7 @@ public final class BankingVaultActivity extends Activity {
                 rowL.setOrientation(LinearLayout.VERTICAL);
                 rowL.setPadding(theme.dp(12), theme.dp(9), theme.dp(12), theme.dp(9));
                 rowL.setBackground(theme.rounded(theme.surfaceAlt, 14, Math.max(1, theme.dp(1)), theme.line));
-                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rlp.topMargin = theme.dp(8);
                 rowL.setLayoutParams(rlp);
 
@@ -586,7 +585,7 @@ public final class BankingVaultActivity extends Activity {
         lr.setGravity(Gravity.CENTER_VERTICAL);
         lr.setPadding(0, theme.dp(10), 0, theme.dp(6));
 
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tp.setMarginEnd(theme.dp(10));
         lr.addView(theme.label(this, text, 13, theme.ink, false), tp);
 
@@ -617,7 +616,7 @@ public final class BankingVaultActivity extends Activity {
         conf.setPadding(theme.dp(12), theme.dp(11), theme.dp(12), theme.dp(11));
         conf.setBackground(theme.rounded(theme.surfaceAlt, 15, Math.max(1, theme.dp(1)),
                 isPending ? theme.warnAmber : theme.line));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.topMargin = theme.dp(9);
         conf.setLayoutParams(cp);
 
@@ -640,16 +639,16 @@ public final class BankingVaultActivity extends Activity {
         if (isPending && isOwner) {
             LinearLayout actions = new LinearLayout(this);
             actions.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams ap_ = new LinearLayout.LayoutParams(-1, -2);
-            ap_.topMargin = theme.dp(9);
-            actions.setLayoutParams(ap_);
+            LinearLayout.LayoutParams actionsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            actionsLp.topMargin = theme.dp(9);
+            actions.setLayoutParams(actionsLp);
 
             Button apprBtn = theme.button(this, AppLocale.tr(this, "✅ تأیید تراکنش", "✅ Подтвердить", "✅ Approve"), true);
             apprBtn.setTextSize(12.5f); apprBtn.setMinHeight(theme.dp(38)); apprBtn.setMinimumHeight(theme.dp(38));
             // The literal op values approve and reject are sent along with the item id to
             // decideApproval.
             apprBtn.setOnClickListener(v -> decideApproval(id, "approve"));
-            LinearLayout.LayoutParams apbp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams apbp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             apbp.setMarginEnd(theme.dp(8));
             actions.addView(apprBtn, apbp);
 
@@ -657,7 +656,7 @@ public final class BankingVaultActivity extends Activity {
             rejBtn.setTextSize(12.5f); rejBtn.setTextColor(theme.danger);
             rejBtn.setMinHeight(theme.dp(38)); rejBtn.setMinimumHeight(theme.dp(38));
             rejBtn.setOnClickListener(v -> decideApproval(id, "reject"));
-            actions.addView(rejBtn, new LinearLayout.LayoutParams(0, -2, 1));
+            actions.addView(rejBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             conf.addView(actions);
         }
@@ -859,7 +858,7 @@ public final class BankingVaultActivity extends Activity {
      * section and 14 for the rest.
      */
     private LinearLayout.LayoutParams sectionLp(int mt) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = theme.dp(mt);
         return p;
     }

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -76,7 +77,7 @@ public final class DeviceViewerActivity extends Activity {
         titles.setOrientation(LinearLayout.VERTICAL);
         titles.addView(theme.label(this, String.valueOf(getIntent().getStringExtra("device_title")), 15, Color.WHITE, true));
         titles.addView(theme.label(this, String.valueOf(getIntent().getStringExtra("device_region")), 11, Color.parseColor("#A7F3D0"), false));
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(header);
 
         status = theme.label(this, AppLocale.tr(this, "⏳ در حال اتصال به صفحهٔ دستگاه…", "⏳ Подключение к экрану…", "⏳ Connecting to the device screen…"), 12, Color.parseColor("#A7F3D0"), false);
@@ -91,7 +92,7 @@ public final class DeviceViewerActivity extends Activity {
                 p.setPadding(theme.dp(10), theme.dp(5), theme.dp(10), theme.dp(5));
                 p.setBackground(theme.glassPillBg(999));
                 p.setOnClickListener(v -> openApp(app.id));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMarginEnd(theme.dp(6));
                 apps.addView(p, lp);
             }
@@ -105,7 +106,7 @@ public final class DeviceViewerActivity extends Activity {
         screen.setAdjustViewBounds(true);
         screen.setMaxWidth(w);
         screen.setMaxHeight(h);
-        root.addView(screen, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(screen, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         if (!shield) {

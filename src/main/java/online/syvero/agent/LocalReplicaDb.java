@@ -211,7 +211,7 @@ public final class LocalReplicaDb extends SQLiteOpenHelper {
                                         .replace("⭐", "").trim();
                                 if (!m.isEmpty()) membersClean.put(m);
                             } else if (item instanceof String) {
-                                membersClean.put((String) item);
+                                membersClean.put(item);
                             }
                         }
                     }

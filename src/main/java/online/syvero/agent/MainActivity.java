@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -62,7 +63,7 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams spaced() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = theme.dp(10);
         return lp;
     }
@@ -183,13 +184,13 @@ public final class MainActivity extends Activity {
             showSignIn("");
         }));
         header.addView(bar);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout content = new FrameLayout(this);
         LinearLayout tabs = new LinearLayout(this);
         tabs.setPadding(theme.dp(12), theme.dp(8), theme.dp(12), 0);
         root.addView(tabs);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         ScrollView agentsTab = new ScrollView(this);
         LinearLayout col = new LinearLayout(this);
@@ -286,7 +287,7 @@ public final class MainActivity extends Activity {
             texts.setPadding(theme.dp(10), 0, theme.dp(10), 0);
             texts.addView(theme.label(this, a.icon + " " + a.name, 15, theme.ink, true));
             texts.addView(theme.label(this, a.roleTitle + (a.model.isEmpty() ? "" : " · " + LocalReplicaDb.shortModelBadge(a.model)), 12, theme.muted, false));
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(theme.iconButton(this, R.drawable.ic_search, theme.accent, 36, 18, true, v -> {
                 Intent b = new Intent(this, AgentBrowserActivity.class);
                 b.putExtra("agent_id", a.id);
@@ -318,7 +319,7 @@ public final class MainActivity extends Activity {
         p.setPadding(theme.dp(12), theme.dp(6), theme.dp(12), theme.dp(6));
         p.setBackground(theme.gradientRounded(theme.accentDark, theme.accent, 999, 0, 0));
         p.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMarginEnd(theme.dp(6));
         lp.topMargin = theme.dp(6);
         p.setLayoutParams(lp);

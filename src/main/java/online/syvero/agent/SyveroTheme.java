@@ -28,6 +28,7 @@ import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -455,7 +456,7 @@ final class SyveroTheme {
             ImageView icon = new ImageView(context);
             icon.setImageResource(bespoke);
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            frame.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             TextView initial = new TextView(context);
             String letter = cleanInitialForTitle(title, agentId);
@@ -474,7 +475,7 @@ final class SyveroTheme {
             // on the pale fill.
             initial.setTextColor(dark ? Color.WHITE : blend(accentColour, Color.BLACK, 0.35f));
             initial.setBackground(rounded(fill, Math.max(12, Math.round(sizeDp * 0.32f)), Math.max(1, dp(1)), stroke));
-            frame.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(initial, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (online) {
             View dot = new View(context);

@@ -110,7 +110,7 @@ public final class UpdateActivity extends ComponentActivity {
         headerTexts.addView(theme.label(this, "مرکز به‌روزرسانی وزین ایجنت", 18, Color.WHITE, true));
         headerTexts.addView(theme.label(this, "هماهنگ با فروشگاه رسمی وزین اپس", 12, Color.parseColor("#CCFBF1"), false));
         header.addView(headerTexts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // ۲) محتوای اسکرول‌خور
         ScrollView scroll = new ScrollView(this);
@@ -131,7 +131,7 @@ public final class UpdateActivity extends ComponentActivity {
         TextView cv = theme.label(this, "📦 نسخهٔ نصب‌شدهٔ فعلی: 10.3.0 (کد "+SyveroTheme.faDigits(34L)+")", 13, theme.accent, true);
         cv.setPadding(theme.dp(12), theme.dp(6), theme.dp(12), theme.dp(6));
         cv.setBackground(theme.pillBg(theme.soft, false));
-        card.addView(cv, new LinearLayout.LayoutParams(-2, -2));
+        card.addView(cv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView descrip = theme.label(this, "به‌روزرسانی نسخه‌های جدید به‌صورت استاندارد از طریق اپلیکیشن «وزین اپس» (apps.store.example) انجام می‌شود و تمام چت‌ها، حافظهٔ محلی و نشست شما حفظ خواهد شد.", 13, theme.muted, false);
         descrip.setPadding(0, theme.dp(12), 0, theme.dp(14));
@@ -147,19 +147,19 @@ public final class UpdateActivity extends ComponentActivity {
         // interrupting.
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         stBox.addView(status);
-        card.addView(stBox, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(stBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         check = theme.button(this, "🔍 بررسی آخرین نسخه در سرور", true);
         check.setId(R.id.update_check);
         check.setOnClickListener(v -> check());
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.topMargin = theme.dp(18);
         card.addView(check, cp);
 
         openStoreBtn = theme.button(this, "🟣 باز کردن «وزین اپس» برای دریافت آپدیت", true);
         openStoreBtn.setId(R.id.update_install);
         openStoreBtn.setOnClickListener(v -> launchSyveroAppsOrWeb());
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.topMargin = theme.dp(10);
         card.addView(openStoreBtn, sp);
 
@@ -171,22 +171,22 @@ public final class UpdateActivity extends ComponentActivity {
             String u = offered != null ? offered.optString("url", SYVERO_APPS_WEB) : SYVERO_APPS_WEB;
             openInBrowser(u);
         });
-        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         wp.topMargin = theme.dp(10);
         card.addView(openWebBtn, wp);
 
-        content.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         
         Button backToStudio = theme.button(this, "بازگشت به استودیو", false);
         backToStudio.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams bParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bParams.topMargin = theme.dp(14);
         content.addView(backToStudio, bParams);
 
         scroll.addView(content);
         
         // Height 0 with weight 1 makes the scroll view take all the height left under the header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         
         setContentView(root);
         Window w = getWindow();
