@@ -519,8 +519,8 @@ public final class LocalReplicaDb extends SQLiteOpenHelper {
                     if (id.isEmpty() || title.isEmpty()) continue;
                     JSONArray quickApps = d.optJSONArray("quick_apps");
                     JSONArray linkedAgents = d.optJSONArray("linked_agents");
-                    // The kind string picks the screen size defaults below: 412x915 for Android,
-                    // the kind a missing one is stored as, 1280x720 for every other kind.
+                    // The kind string picks the screen size defaults below: 412x915 for Android
+                    // (also a missing kind, which is stored as android), 1280x720 for every other kind.
                     boolean isAndroid = "android".equals(d.optString("kind", "android"));
                     ContentValues cv = new ContentValues();
                     cv.put("scope", scope);

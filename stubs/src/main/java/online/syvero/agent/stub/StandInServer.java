@@ -166,7 +166,7 @@ public final class StandInServer {
     /** A session token carries its expiry as its middle part: vzs1.<expires_at>.<random>. */
     private JSONObject issue(Account a) throws Exception {
         long expiresAt = System.currentTimeMillis() / 1000 + 3600;
-        String token = "vzs1." + expiresAt + "." + newToken().substring(5);
+        String token = newToken().replace("vzs1.", "vzs1." + expiresAt + ".");
         tokens.put(token, a);
         return new JSONObject().put("ok", true).put("token", token).put("subject", a.subject).put("name", a.name)
                 .put("is_admin", true).put("role", "owner").put("expires_at", expiresAt);
